@@ -129,10 +129,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         if (result.isSuccess()) {
             GoogleSignInAccount acct = result.getSignInAccount();
             if (acct == null) return;
-            String id = acct.c();
+            String id = acct.getId();
             if (id == null) return;
-            String name = acct.e();
-            String famname = acct.f(), givname = acct.g();
+            String name = acct.getDisplayName();
+            String famname = acct.getFamilyName(), givname = acct.getGivenName();
             Uri photo = acct.getPhotoUrl();
             String purl = "";
             if (photo != null) {
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     private void sendFcmToken() {
         if (loggedOut || uid != 0) {
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-            String token = FirebaseInstanceId.getInstance().d(), token1 = prefs.getString("tokenSent", "");
+            String token = FirebaseInstanceId.getInstance().getToken(), token1 = prefs.getString("tokenSent", "");
             if (token != null && !token.isEmpty()) {
                 final String token_ = token;
                 if (tokenSentForUid < 0 || tokenSentForUid != uid || !token.equals(token1)) {
@@ -297,8 +297,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (atStart) {
             if (exitPending) {
                 super.onBackPressed();
@@ -345,8 +345,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         setSupportActionBar(toolbar);
         appContext = this;
         GoogleSignInOptions gso = new GoogleSignInOptions
-                .Builder(GoogleSignInOptions.f)
-                .b()
+                .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .build();
         apiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)
@@ -377,9 +377,9 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         final View view = findViewById(R.id.activity_main_text);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
-        if (getSupportActionBar() != null) getSupportActionBar().a(false);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayShowTitleEnabled(false);
         titleView = (TextView) findViewById(R.id.toolbarTitle);
         titleView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                 if (host != null && host.endsWith("")) {
                     webView.loadUrl(url);
                     DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                    if (drawer.g(GravityCompat.START)) drawer.f(GravityCompat.START);
+                    if (drawer.isDrawerOpen(GravityCompat.START)) drawer.closeDrawer(GravityCompat.START);
                     return true;
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (swipeLayout.b()) swipeLayout.setRefreshing(false);
+                if (swipeLayout.isRefreshing()) swipeLayout.setRefreshing(false);
                 if (loadError) return;
                 webView.setVisibility(View.VISIBLE);
                 findViewById(R.id.activity_main_progress).setVisibility(View.GONE);
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 loadError = true;
                 webView.setVisibility(View.GONE);
-                if (swipeLayout.b()) swipeLayout.setRefreshing(false);
+                if (swipeLayout.isRefreshing()) swipeLayout.setRefreshing(false);
                 showLoadError();
             }
 
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             }
         }, 1000);
         onNewIntent(getIntent());
-        FirebaseMessaging.getInstance().a("mybrand");
+        FirebaseMessaging.getInstance().subscribeToTopic("mybrand");
     }
 
     public void onHome(View view) {
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                 public void run() {
                     webView.loadUrl("javascript:loadfiltered2('" + filter + "');");
                     DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                    if (drawer.g(GravityCompat.START)) drawer.f(GravityCompat.START);
+                    if (drawer.isDrawerOpen(GravityCompat.START)) drawer.closeDrawer(GravityCompat.START);
                 }
             });
         }
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             loggedOut = true;
             if (googleSignedIn) {
                 googleSignedIn = false;
-                Auth.GoogleSignInApi.c(apiClient).setResultCallback(new ResultCallback<Status>() {
+                Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
 
@@ -921,7 +921,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String token = FirebaseInstanceId.getInstance().d();
+                    String token = FirebaseInstanceId.getInstance().getToken();
                     if (token != null && token.length() > 0)
                         webView.loadUrl("javascript:loadotoken('" + token + "');");
                     SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -946,11 +946,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                     sendFcmToken();
                     if (MainActivity.this.uid == 0) {
                         OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(apiClient);
-                        if (!googleSignedIn && opr.a()) {
-                            GoogleSignInResult result = opr.b();
+                        if (!googleSignedIn && opr.isDone()) {
+                            GoogleSignInResult result = opr.get();
                             handleSignInResult(result);
                         } else {
-                            SharedPreferences prefs1 = getPreferences(MODE_PRIVATE);
+                            prefs1 = getPreferences(MODE_PRIVATE);
                             String username = prefs1.getString("username", null);
                             String password = prefs1.getString("password", null);
                             if (password != null) {

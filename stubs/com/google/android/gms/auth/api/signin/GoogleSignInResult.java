@@ -1,0 +1,18 @@
+// Stand-in for Google Play services' GoogleSignInResult (sign-in service, not reachable here).
+package com.google.android.gms.auth.api.signin;
+
+public final class GoogleSignInResult {
+    private final GoogleSignInAccount account;
+
+    GoogleSignInResult(GoogleSignInAccount account) {
+        this.account = account;
+    }
+
+    public boolean isSuccess() {
+        return account != null;
+    }
+
+    public GoogleSignInAccount getSignInAccount() {
+        return account;
+    }
+}
