@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                 .setMessage(lang.equals("") ?
                         "Додаток потребує підключення до мережі. Натисніть 'Перезавантажити' як тільки з'явиться Інтернет." :
                         "Для работы приложения необходимо подключение к сети. Нажмите 'Перезагрузить' как только появится Интернет.")
-                .setPositiveButton(lang.equals("") ? "" :
-                        "", new DialogInterface.OnClickListener() {
+                .setPositiveButton(lang.equals("") ? "Перезавантажити" :
+                        "Перезагрузить", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         findViewById(R.id.activity_main_progress).setVisibility(View.VISIBLE);
