@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
     private static String md5(String vaue) {
         try {
-            MessageDigest md = MessageDigest.getInstance("");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] array = md.digest(vaue.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder(array.length * 2);
             for (byte anArray : array) {

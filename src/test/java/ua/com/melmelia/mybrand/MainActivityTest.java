@@ -8,11 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.support.v4.view.GravityCompat;
@@ -20,15 +23,22 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String SHOP = "https://shop.example/";
+    private static final String OFFLINE = "http://127.0.0.1:9/";
     private static final String READ_BACK = "javascript:Android.setLn(_base_url,_ln);";
 
     private static MainActivity start() {
@@ -368,5 +380,153 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         assertEquals(SHOP + "app/menu", web(activity, R.id.lweb).copyBackForwardList().getCurrentItem().getUrl());
         assertEquals(SHOP + "item/9", web(activity, R.id.activity_main_webview).copyBackForwardList().getCurrentItem().getUrl());
+    }
+
+    /** Points the token request at a closed port of this machine, for tests that don't look at it. */
+    private static void offline() {
+        prefs().edit().putString("base_url", OFFLINE).commit();
+    }
+
+    @Test
+    public void savedLoginFillsTheFormAndLogsInUntilLoggedOut() throws Exception {
+        offline();
+        MainActivity activity = start();
+        js(activity, "saveValues", null, "secret");
+        assertNull(prefs().getString("username", null));
+        js(activity, "saveValues", "olena", "secret");
+        activity = start();
+        js(activity, "setUID", 0);
+        assertEquals("javascript:autoLogin()", lastUrl(activity, R.id.activity_main_webview));
+        js(activity, "logout");
+        assertNull(prefs().getString("password", null));
+        activity = start();
+        js(activity, "setUID", 0);
+        assertEquals("javascript:if (typeof fillValues === 'function') fillValues('olena','');",
+                lastUrl(activity, R.id.activity_main_webview));
+    }
+
+    @Test
+    public void googleSignInSignsThePageInAndSilentlyAfterARestart() throws Exception {
+        offline();
+        MainActivity activity = start();
+        js(activity, "login", "typed", "pw");
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(9001, signIn.requestCode);
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("id", "1234")
+                .putExtra("displayName", "Olena Petrenko").putExtra("familyName", "Petrenko")
+                .putExtra("givenName", "Olena").putExtra("photoUrl", "https://photo.example/o.png"));
+        String googleauth = "javascript:googleauth('81dc9bdb52d04dc20036dbd8313ed055','1234','Petrenko','Olena',"
+                + "'https://photo.example/o.png','typed','pw');";
+        assertEquals(googleauth, lastUrl(activity, R.id.activity_main_webview));
+        assertEquals("1234", prefs().getString("username", null));
+
+        js(activity, "login", "typed", "pw");
+        signIn = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK,
+                new Intent().putExtra("id", "77").putExtra("displayName", "O'Neil"));
+        assertEquals("javascript:googleauth('28dd2c7955ce926456240b2ff0100bde','77','O\\'Neil','','','typed','pw');",
+                lastUrl(activity, R.id.activity_main_webview));
+        js(activity, "login", "typed", "pw");
+        signIn = shadowOf(activity).getNextStartedActivityForResult();
+        activity.findViewById(R.id.cart).performClick();
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(OFFLINE + "basket", lastUrl(activity, R.id.activity_main_webview));
+
+        js(activity, "setUser", "Olena", true);
+        js(activity, "login", "typed", "pw");
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        activity = start();
+        js(activity, "setUID", 0);
+        assertTrue(lastUrl(activity, R.id.activity_main_webview).startsWith("javascript:googleauth('28dd2c7955ce"));
+        js(activity, "logout");
+        activity = start();
+        js(activity, "setUID", 0);
+        assertTrue(lastUrl(activity, R.id.activity_main_webview).contains("fillValues('77',''"));
+    }
+
+    @Test
+    public void pushTokenGoesToThePageAndToTheShopOncePerUidAndToken() throws Exception {
+        List<String> received = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/app/token", exchange -> {
+            received.add(exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            MainActivity activity = start();
+            String token = FirebaseInstanceId.getInstance().getToken();
+            js(activity, "setLn", "http://127.0.0.1:" + server.getAddress().getPort() + "/", "");
+            js(activity, "setUID", 5);
+            assertEquals("javascript:loadotoken('" + token + "');", lastUrl(activity, R.id.activity_main_webview));
+            assertEquals(5, prefs().getInt("uid", 0));
+            assertEquals(5, activity.getSharedPreferences("mb_prefs", Context.MODE_PRIVATE).getInt("uid", 0));
+            awaitTokenSentFor(activity, 5);
+            assertEquals(List.of("uid=5&token=" + token), received);
+            assertEquals(token, prefs().getString("tokenSent", null));
+
+            js(activity, "setUID", 5);
+            Thread.sleep(300);
+            assertEquals(1, received.size());
+            assertNull(shadowOf(activity).getLastRequestedPermission());
+            js(activity, "setUID", 101);
+            awaitTokenSentFor(activity, 101);
+            assertEquals("uid=101&token=" + token, received.get(1));
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static void awaitTokenSentFor(MainActivity activity, int uid) throws InterruptedException {
+        for (int i = 0; i < 100 && prefs().getInt("tokenSentForUID", -1) != uid; i++) {
+            Thread.sleep(50);
+            shadowOf(activity.getMainLooper()).idle();
+        }
+        assertEquals(uid, prefs().getInt("tokenSentForUID", -1));
+    }
+
+    @Test
+    public void locationIsGivenWhenHeldElseAskedForAndAnswered() {
+        MainActivity activity = start();
+        Boolean[] allowed = new Boolean[1];
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> allowed[0] = allow;
+        chrome(activity).onGeolocationPermissionsShowPrompt(SHOP, callback);
+        assertNull(allowed[0]);
+        assertEquals(780, shadowOf(activity).getLastRequestedPermission().requestCode);
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION};
+        activity.onRequestPermissionsResult(780, location, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(allowed[0]);
+        chrome(activity).onGeolocationPermissionsShowPrompt(SHOP, callback);
+        activity.onRequestPermissionsResult(780, location, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(allowed[0]);
+
+        allowed[0] = null;
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        chrome(activity).onGeolocationPermissionsShowPrompt(SHOP, callback);
+        assertTrue(allowed[0]);
+    }
+
+    @Test
+    public void fileInputOpensAChooserAndGetsThePickedFile() {
+        MainActivity activity = start();
+        WebView page = web(activity, R.id.activity_main_webview);
+        Uri[][] picked = new Uri[1][];
+        assertTrue(chrome(activity).onShowFileChooser(page, uris -> picked[0] = uris, null));
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, chooser.requestCode);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertEquals("image/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/7")));
+        assertEquals(Uri.parse("content://media/7"), picked[0][0]);
+
+        chrome(activity).onShowFileChooser(page, uris -> picked[0] = uris, null);
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        assertNull(picked[0]);
     }
 }
