@@ -16,7 +16,7 @@ import com.google.android.gms.common.api.Status;
 import java.net.URISyntaxException;
 
 public final class GoogleSignInApi {
-    public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
+    private static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
     private Context signingIn;
 
     private static SharedPreferences accounts(Context context) {
