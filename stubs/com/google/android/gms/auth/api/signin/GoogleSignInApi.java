@@ -7,6 +7,7 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.OptionalPendingResult;
@@ -29,7 +30,7 @@ public final class GoogleSignInApi {
     }
 
     public GoogleSignInResult getSignInResultFromIntent(Intent answer) {
-        if (answer == null || answer.getStringExtra("id") == null || answer.getStringExtra("id").isEmpty()) {
+        if (answer == null || TextUtils.isEmpty(answer.getStringExtra("id"))) {
             return new GoogleSignInResult(null);
         }
         if (signingIn != null) accounts(signingIn).edit().putString("account", answer.toUri(0)).apply();
