@@ -96,6 +96,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     private String mainBundleName, guestBundleName;
     private boolean loggedOut, atStart = false;
     private boolean exitPending = false;
+    private volatile boolean onShopPage = true;
+    private RequestQueue requestQueue;
     private Context appContext;
 
     private static String md5(String vaue) {
@@ -123,6 +125,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         }
         return value.replace("\\", "\\\\").replace("'", "\\'")
                 .replace("\n", "\\n").replace("\r", "\\r");
+    }
+
+    // True when host is the domain itself or one of its subdomains
+    private static boolean isHostOf(String host, String domain) {
+        return host != null && (host.equals(domain) || host.endsWith("." + domain));
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
@@ -224,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                 final String token_ = token;
                 if (tokenSentForUid < 0 || tokenSentForUid != uid || !token.equals(token1)) {
                     final int _uid = uid;
-                    RequestQueue q = Volley.newRequestQueue(this);
+                    if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
                     String url_ = String.format(baseUrl + "app/token?uid=%1$s&token=%2$s", String.valueOf(_uid), token_);
                     StringRequest request = new StringRequest(StringRequest.Method.GET, url_, new Response.Listener<String>() {
                         @Override
@@ -240,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                         public void onErrorResponse(VolleyError error1) {
                         }
                     });
-                    q.add(request);
+                    requestQueue.add(request);
                 }
             }
         }
@@ -551,19 +558,19 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                 String host = Uri.parse(url).getHost();
                 if (host == null ||
                         !(host.endsWith("") ||
-                                host.endsWith("facebook.com") ||
-                                host.endsWith("google.com") ||
+                                isHostOf(host, "facebook.com") ||
+                                isHostOf(host, "google.com") ||
                                 host.endsWith("") ||
-                                host.endsWith("vkontakte.ru") ||
+                                isHostOf(host, "vkontakte.ru") ||
                                 host.endsWith("") ||
                                 host.endsWith("") ||
-                                host.endsWith("yandex.ru") ||
-                                host.endsWith("yandex.ua") ||
-                                host.endsWith("mail.ru") ||
-                                host.endsWith("privatbank.ua") ||
-                                host.endsWith("privat24.ua") ||
-                                host.endsWith("sender.mobi") ||
-                                host.endsWith("liqpay.com")) || host.endsWith("play.google.com")) {
+                                isHostOf(host, "yandex.ru") ||
+                                isHostOf(host, "yandex.ua") ||
+                                isHostOf(host, "mail.ru") ||
+                                isHostOf(host, "privatbank.ua") ||
+                                isHostOf(host, "privat24.ua") ||
+                                isHostOf(host, "sender.mobi") ||
+                                isHostOf(host, "liqpay.com")) || host.endsWith("play.google.com")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     webView.getContext().startActivity(intent);
                     return true;
@@ -587,6 +594,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) return;
                 loadError = true;
                 webView.setVisibility(View.GONE);
                 if (swipeLayout.isRefreshing()) swipeLayout.setRefreshing(false);
@@ -597,6 +605,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 loadError = false;
                 atStart = false;
+                onShopPage = isHostOf(Uri.parse(url).getHost(), getString(R.string.base_url));
                 super.onPageStarted(view, url, favicon);
                 menuWebView.loadUrl("javascript:setNavigation('" + escapeJs(url) + "')");
                 swipeLayout.setRefreshing(true);
@@ -616,7 +625,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         });
         if (getIntent().getData() != null) {
             String url = getIntent().getData().toString();
-            if (!url.contains(getString(R.string.base_url)))
+            if (!isHostOf(Uri.parse(url).getHost(), getString(R.string.base_url)))
                 url = baseUrl + "app/catalog";
             webView.loadUrl(url);
             SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
@@ -627,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             webView.restoreState(savedInstanceState.getBundle("state2"));
         } else {
             String url = prefs.getString("url", baseUrl + "app/catalog");
-            if (!url.contains(getString(R.string.base_url)))
+            if (!isHostOf(Uri.parse(url).getHost(), getString(R.string.base_url)))
                 url = baseUrl + "app/catalog";
             webView.loadUrl(url);
         }
@@ -672,7 +681,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                 if (key.equals("url")) {
                     String url = "";
                     if (obj != null) url = obj.toString();
-                    if (!url.contains(getString(R.string.base_url)))
+                    if (!isHostOf(Uri.parse(url).getHost(), getString(R.string.base_url)))
                         url = baseUrl + "app/catalog";
                     webView.loadUrl(url);
                 }
@@ -778,6 +787,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
         @JavascriptInterface
         public void login(String login, String password) {
+            if (!onShopPage) return;
             loginUser = login;
             loginPassword = password;
             if (!loggedIn) {
@@ -788,6 +798,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
         @JavascriptInterface
         public void logout() {
+            if (!onShopPage) return;
             loggedOut = true;
             if (googleSignedIn) {
                 googleSignedIn = false;
@@ -810,6 +821,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
         @JavascriptInterface
         public void saveValues(String username, String password) {
+            if (!onShopPage) return;
             if (username == null || password == null) return;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor edt = prefs.edit();
@@ -874,6 +886,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
         @JavascriptInterface
         public void setLn(String url, String language) {
+            if (!onShopPage) return;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             SharedPreferences.Editor edt = prefs.edit();
             final String lang = language;
@@ -916,6 +929,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
         @JavascriptInterface
         public void setUID(int uid) {
+            if (!onShopPage) return;
             MainActivity.this.uid = uid;
             final int new_uid = uid;
             runOnUiThread(new Runnable() {

@@ -26,6 +26,7 @@ import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
@@ -112,6 +114,11 @@ public class MainActivityTest {
         assertFalse(drawer(activity).isDrawerOpen(GravityCompat.START));
     }
 
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
+    }
+
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
@@ -143,10 +150,15 @@ public class MainActivityTest {
         view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/item/5"));
         activity = Robolectric.buildActivity(MainActivity.class, view).setup().get();
         assertEquals(SHOP + "app/catalog", lastUrl(activity, R.id.activity_main_webview));
+        view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/shop.example/item/5"));
+        activity = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        assertEquals(SHOP + "app/catalog", lastUrl(activity, R.id.activity_main_webview));
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.newIntent(new Intent().putExtra("url", SHOP + "orders"));
         assertEquals(SHOP + "orders", lastUrl(controller.get(), R.id.activity_main_webview));
+        controller.newIntent(new Intent().putExtra("url", "https://other.example/?back=shop.example"));
+        assertEquals(SHOP + "app/catalog", lastUrl(controller.get(), R.id.activity_main_webview));
     }
 
     @Test
@@ -235,7 +247,10 @@ public class MainActivityTest {
         MainActivity activity = start();
         WebView page = web(activity, R.id.activity_main_webview);
         activity.findViewById(R.id.activity_main_progress).setVisibility(View.GONE);
-        client(activity, R.id.activity_main_webview).onReceivedError(page, null, null);
+        client(activity, R.id.activity_main_webview).onReceivedError(page, request(false), null);
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertNull(latestDialog());
+        client(activity, R.id.activity_main_webview).onReceivedError(page, request(true), null);
         assertEquals(View.GONE, page.getVisibility());
         AlertDialog dialog = latestDialog();
         assertEquals("Помилка підключення", shadowOf(dialog).getTitle().toString());
@@ -248,7 +263,7 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(page).getReloadInvocations());
 
         js(activity, "setLn", SHOP, "ru");
-        client(activity, R.id.activity_main_webview).onReceivedError(page, null, null);
+        client(activity, R.id.activity_main_webview).onReceivedError(page, request(true), null);
         assertEquals("Перезагрузить", latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
@@ -265,6 +280,11 @@ public class MainActivityTest {
     @Test
     public void languageAndBaseUrlFromThePage() throws Exception {
         MainActivity activity = start();
+        WebView page = web(activity, R.id.activity_main_webview);
+        client(activity, R.id.activity_main_webview).onPageStarted(page, "https://facebook.com/login", null);
+        js(activity, "setLn", "https://other.example/", "ru");
+        assertNull(prefs().getString("base_url", null));
+        client(activity, R.id.activity_main_webview).onPageStarted(page, SHOP + "x", null);
         js(activity, "setLn", "https://shop.example/ru/", "ru");
         assertEquals("https://shop.example/ru/", prefs().getString("base_url", null));
         assertEquals("https://shop.example/ru/app/menu", lastUrl(activity, R.id.lweb));
@@ -394,6 +414,11 @@ public class MainActivityTest {
         js(activity, "saveValues", null, "secret");
         assertNull(prefs().getString("username", null));
         js(activity, "saveValues", "olena", "secret");
+        activity = start();
+        client(activity, R.id.activity_main_webview)
+                .onPageStarted(web(activity, R.id.activity_main_webview), "https://facebook.com/", null);
+        js(activity, "setUID", 0);
+        assertEquals(OFFLINE + "app/catalog", lastUrl(activity, R.id.activity_main_webview));
         activity = start();
         js(activity, "setUID", 0);
         assertEquals("javascript:autoLogin()", lastUrl(activity, R.id.activity_main_webview));
