@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else if (atStart) {
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         appContext = this;
         GoogleSignInOptions gso = new GoogleSignInOptions
@@ -379,15 +379,15 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         }
         baseUrl = prefs.getString("base_url", default_url);
         lang = prefs.getString(uk, uk);
-        TextView text = (TextView) findViewById(R.id.activity_main_text);
+        TextView text = findViewById(R.id.activity_main_text);
         text.setText(getString(lang.equals(uk)? R.string.app_name_ua : R.string.app_name_ru));
         final View view = findViewById(R.id.activity_main_text);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayShowTitleEnabled(false);
-        titleView = (TextView) findViewById(R.id.toolbarTitle);
+        titleView = findViewById(R.id.toolbarTitle);
         titleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -395,12 +395,12 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             }
         });
         updateTitleVisibility();
-        menuWebView = (WebView) findViewById(R.id.lweb);
+        menuWebView = findViewById(R.id.lweb);
         menuWebView.setBackgroundColor(0xFF009688);
-        userButton = (Button) findViewById(R.id.user);
-        cartButton = (Button) findViewById(R.id.cart);
-        badgeView = (TextView) findViewById(R.id.badge);
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        userButton = findViewById(R.id.user);
+        cartButton = findViewById(R.id.cart);
+        badgeView = findViewById(R.id.badge);
+        swipeLayout = findViewById(R.id.swipe_container);
         swipeLayout.setNestedScrollingEnabled(true);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                 String host = Uri.parse(url).getHost();
                 if (host != null && host.endsWith("")) {
                     webView.loadUrl(url);
-                    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                    DrawerLayout drawer = findViewById(R.id.drawer_layout);
                     if (drawer.isDrawerOpen(GravityCompat.START)) drawer.closeDrawer(GravityCompat.START);
                     return true;
                 } else {
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         });
         loggedOut = false;
         loadError = false;
-        webView = (WebView) findViewById(R.id.activity_main_webview);
+        webView = findViewById(R.id.activity_main_webview);
         // Javascript inabled on webView
         webView.addJavascriptInterface(new JsBridge(), "Android");
         WebSettings settings = webView.getSettings();
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                 @Override
                 public void run() {
                     webView.loadUrl("javascript:loadfiltered2('" + filter + "');");
-                    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                    DrawerLayout drawer = findViewById(R.id.drawer_layout);
                     if (drawer.isDrawerOpen(GravityCompat.START)) drawer.closeDrawer(GravityCompat.START);
                 }
             });
