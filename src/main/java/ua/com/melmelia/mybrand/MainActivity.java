@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             handleSignInResult(result);
         }
         if (requestCode == 1) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Uri[] uri = null;
                 if (resultCode == Activity.RESULT_OK && requestCode == 1) {
                     if (null == fileCallbackLollipop) return;
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                 return handleUrl(url);
             }
 
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 return handleUrl(request.getUrl().toString());
@@ -457,11 +457,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setSaveFormData(true);
-        if (Build.VERSION.SDK_INT >= 17) settings.setMediaPlaybackRequiresUserGesture(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setUserAgentString(ua_web);
         settings.setDomStorageEnabled(true);
         settings.setGeolocationEnabled(true);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(this);
             CookieSyncManager.getInstance().startSync();
         }
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             badgeView.setVisibility(View.GONE);
         badgeView.setText(String.valueOf(badge));
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         } else {
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         }
         webView.setWebChromeClient(new WebChromeClient() {
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int locPerm = ContextCompat.checkSelfPermission(MainActivity.this, permission.ACCESS_COARSE_LOCATION);
                     if (locPerm != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, permission.ACCESS_COARSE_LOCATION)) {
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                 return handleUrl(url);
             }
 
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 return handleUrl(request.getUrl().toString());
@@ -948,7 +948,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                     editor1.apply();
 
                     if (new_uid > 100 && new_uid < 1004) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             int locPerm = ContextCompat.checkSelfPermission(MainActivity.this, permission.READ_PHONE_STATE);
                             if (locPerm != PackageManager.PERMISSION_GRANTED) {
                                 if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, permission.READ_PHONE_STATE)) {
