@@ -100,10 +100,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     private RequestQueue requestQueue;
     private Context appContext;
 
-    private static String md5(String vaue) {
+    private static String md5(String value) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(vaue.getBytes("UTF-8"));
+            byte[] array = md.digest(value.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder(array.length * 2);
             for (byte anArray : array) {
                 int b = anArray & 0xFF;
@@ -196,8 +196,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             byte[] cleartext = encryptedString.getBytes("UTF8");
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] decode_from_Base64_ByteArray = Base64.decode(encryptedString, Base64.DEFAULT);
-            byte[] plainTextBytes = cipher.doFinal(decode_from_Base64_ByteArray);
+            byte[] encryptedBytes = Base64.decode(encryptedString, Base64.DEFAULT);
+            byte[] plainTextBytes = cipher.doFinal(encryptedBytes);
             String decoded_plaintext = new String(plainTextBytes, "UTF-8");
             return decoded_plaintext;
         } catch (UnsupportedEncodingException | InvalidKeyException | NoSuchAlgorithmException
@@ -226,10 +226,10 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
     private void sendFcmToken() {
         if (loggedOut || uid != 0) {
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-            String token = FirebaseInstanceId.getInstance().getToken(), token1 = prefs.getString("tokenSent", "");
+            String token = FirebaseInstanceId.getInstance().getToken(), sentToken = prefs.getString("tokenSent", "");
             if (token != null && !token.isEmpty()) {
                 final String token_ = token;
-                if (tokenSentForUid < 0 || tokenSentForUid != uid || !token.equals(token1)) {
+                if (tokenSentForUid < 0 || tokenSentForUid != uid || !token.equals(sentToken)) {
                     final int _uid = uid;
                     if (requestQueue == null) requestQueue = Volley.newRequestQueue(this);
                     String url_ = String.format(baseUrl + "app/token?uid=%1$s&token=%2$s", String.valueOf(_uid), token_);
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                         }
                     }, new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(VolleyError error1) {
+                        public void onErrorResponse(VolleyError error) {
                         }
                     });
                     requestQueue.add(request);
@@ -467,8 +467,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
         }
         cartButton.setText(basket);
         userButton.setText(user);
-        int topCorner = loggedIn ? R.drawable.ic_person_black_24dp : R.drawable.ic_person_outline_black_24dp;
-        userButton.setCompoundDrawablesWithIntrinsicBounds(topCorner, 0, 0, 0);
+        int userIcon = loggedIn ? R.drawable.ic_person_black_24dp : R.drawable.ic_person_outline_black_24dp;
+        userButton.setCompoundDrawablesWithIntrinsicBounds(userIcon, 0, 0, 0);
         if (badge != 0)
             badgeView.setVisibility(View.VISIBLE);
         else
@@ -942,15 +942,15 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("uid", new_uid);
                     editor.apply();
-                    SharedPreferences prefs1 = getSharedPreferences("mb_prefs", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor1 = prefs1.edit();
-                    editor1.putInt("uid", new_uid);
-                    editor1.apply();
+                    SharedPreferences mbPrefs = getSharedPreferences("mb_prefs", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor mbEditor = mbPrefs.edit();
+                    mbEditor.putInt("uid", new_uid);
+                    mbEditor.apply();
 
                     if (new_uid > 100 && new_uid < 1004) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            int locPerm = ContextCompat.checkSelfPermission(MainActivity.this, permission.READ_PHONE_STATE);
-                            if (locPerm != PackageManager.PERMISSION_GRANTED) {
+                            int phonePerm = ContextCompat.checkSelfPermission(MainActivity.this, permission.READ_PHONE_STATE);
+                            if (phonePerm != PackageManager.PERMISSION_GRANTED) {
                                 if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, permission.READ_PHONE_STATE)) {
                                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{permission.READ_PHONE_STATE}, 781);
                                 }
@@ -964,7 +964,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
                             GoogleSignInResult result = opr.get();
                             handleSignInResult(result);
                         } else {
-                            prefs1 = getPreferences(MODE_PRIVATE);
+                            SharedPreferences prefs1 = getPreferences(MODE_PRIVATE);
                             String username = prefs1.getString("username", null);
                             String password = prefs1.getString("password", null);
                             if (password != null) {
