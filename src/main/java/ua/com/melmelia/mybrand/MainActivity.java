@@ -179,8 +179,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             byte[] cleartext = unencryptedString.getBytes("UTF8");
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.ENCRYPT_MODE, key);
-            String encryptedString = Base64.encodeToString(cipher.doFinal(cleartext), Base64.DEFAULT);
-            return encryptedString;
+            return Base64.encodeToString(cipher.doFinal(cleartext), Base64.DEFAULT);
         } catch (UnsupportedEncodingException | InvalidKeyException | NoSuchAlgorithmException
                 | InvalidKeySpecException | NoSuchPaddingException | IllegalBlockSizeException
                 | BadPaddingException e) {
@@ -193,13 +192,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.O
             DESKeySpec desKeySpec = new DESKeySpec("".getBytes("UTF8"));
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             SecretKey key = keyFactory.generateSecret(desKeySpec);
-            byte[] cleartext = encryptedString.getBytes("UTF8");
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.DECRYPT_MODE, key);
             byte[] encryptedBytes = Base64.decode(encryptedString, Base64.DEFAULT);
             byte[] plainTextBytes = cipher.doFinal(encryptedBytes);
-            String decoded_plaintext = new String(plainTextBytes, "UTF-8");
-            return decoded_plaintext;
+            return new String(plainTextBytes, "UTF-8");
         } catch (UnsupportedEncodingException | InvalidKeyException | NoSuchAlgorithmException
                 | InvalidKeySpecException | NoSuchPaddingException | IllegalBlockSizeException
                 | BadPaddingException e) {
